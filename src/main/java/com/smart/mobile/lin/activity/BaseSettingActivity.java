@@ -58,6 +58,7 @@ public abstract class BaseSettingActivity extends SherlockPreferenceActivity {
 		settingsEnabled = DisplayUtils.isSettingsOut(this);
 		waitingView = findViewById(R.id.waiting_msg);
 		settingView = findViewById(R.id.setting_view);
+		handler.post(showSettingsTask);
 	}
 	
 	private Runnable showSettingsTask;

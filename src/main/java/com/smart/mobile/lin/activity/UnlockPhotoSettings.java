@@ -118,7 +118,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
         RelativeLayout.LayoutParams params;
         for (int i = 0; i < pinButtonIds.length; i++) {
         	ShapeView shapeView = (ShapeView) findViewById(pinButtonIds[i]);
-        	shapeView.setEditMode(true);
+        	shapeView.activate(true);
         	// This is a static setter, so it applies to every ShapeView. Calling it on each pass
         	// of the loop sets the same value ten times.
         	ShapeView.setShowOverlay(photoNumberDisplayed);

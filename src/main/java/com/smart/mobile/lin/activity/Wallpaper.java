@@ -18,12 +18,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.b.a.d;
-import com.a.a.b.a_2;
-import com.a.a.b.c.b;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.photo.love.locker.R;
 
@@ -32,8 +33,8 @@ import com.smart.mobile.lin.photo.love.locker.R;
  * ID. It is returned to the caller or saved under "key_wallpaper".
  */
 public class Wallpaper extends Activity {
-	private d_2 imageLoader;
-	a_2 displayOptions;
+	private ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 	private boolean launchedForResult;
 	private Handler handler = new Handler();
 	
@@ -75,23 +76,23 @@ public class Wallpaper extends Activity {
 		setContentView(R.layout.fr_image_pager);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		imageLoader = d_2.a();
-		e_2 config = new e_2.a(this).a();
-		imageLoader.a(config);
+		imageLoader = ImageLoader.getInstance();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).build();
+		imageLoader.init(config);
 		// Placeholder and error image are both bg0, so a failed load still shows a valid
 		// wallpaper.
-		displayOptions = new c_2().a(R.drawable.bg0)
-				.b(R.drawable.bg0).a(true).b(true).a(d.EXACTLY)
-				.a(Bitmap.Config.RGB_565).c(true)
-				.a(new b(300))
-				.a();
+		displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.bg0)
+				.showImageOnFail(R.drawable.bg0).resetViewBeforeLoading(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY)
+				.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true)
+				.displayer(new FadeInBitmapDisplayer(300))
+				.build();
 		
 		ViewPager pager = (ViewPager) findViewById(R.id.mypager);
 		pager.setAdapter( new ImagePagerAdapter());
 		// Restores the last saved page. Defaults to the first page (0) when nothing has been
 		// stored yet.
 		int pos=android.support.v4.a.a.getPreferenceInt(this, "key_wallpaper", 0);
-		pager.a(pos);
+		pager.setCurrentItem(pos);
 		Intent intent = getIntent();
         // Only the presence of the extra matters. Its value is not read here.
         if (intent != null && intent.hasExtra("extra_wallpaper")) {
@@ -103,7 +104,7 @@ public class Wallpaper extends Activity {
 			public void onClick(View v) {
                 ViewPager pager = (ViewPager) findViewById(R.id.mypager);
                 
-                int pos = pager.a();
+                int pos = pager.getCurrentItem();
 				// When started for a result, the index goes back to the caller and preferences are
 				// left untouched.
 				if (launchedForResult) {
@@ -128,9 +129,9 @@ public class Wallpaper extends Activity {
 	 @Override
 	  protected void onDestroy() {
 	    super.onDestroy();
-	    imageLoader.c();
-	    imageLoader.b();
-	    imageLoader.d();
+	    imageLoader.stop();
+	    imageLoader.clearMemoryCache();
+	    imageLoader.destroy();
 	  }
 
 	  @Override
@@ -169,16 +170,16 @@ public class Wallpaper extends Activity {
 				assert imageLayout != null;
 				ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
 				final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
-				d_2.a().a(imageUris[position], imageView, displayOptions, new com.a.a.b.f.a() {
+				ImageLoader.getInstance().displayImage(imageUris[position], imageView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
-					public void a() {
+					public void onLoadingStarted(String imageUri, View view) {
 						spinner.setVisibility(View.VISIBLE);
 					}
 
 					@Override
-					public void a(com.a.a.c.d reason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason reason) {
 						String message = null;
-						switch (reason.a()) {
+						switch (reason.getType()) {
 							case IO_ERROR:
 								message = "Input/Output error";
 								break;
@@ -202,7 +203,7 @@ public class Wallpaper extends Activity {
 					}
 
 					@Override
-					public void b() {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						spinner.setVisibility(View.GONE);
 					}
 				});

@@ -24,7 +24,7 @@ import com.edmodo.cropper.R;
 import com.smart.mobile.lin.activity.MainActivity;
 import com.smart.mobile.lin.controller.LockController;
 import com.smart.mobile.lin.image.DisplayUtils;
-import com.smart.mobile.lin.view.MyLockView;
+import com.smart.mobile.lin.overlay.LockWindow;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Keeps the lock view, the screen receiver and the foreground notification alive while the lock
  * screen is enabled, and exposes itself through a static instance.
  */
-public class KeyguardManagerService extends Service {
+public class KeyguardManagerService extends Service implements LockWindow.DismissListener {
     // 全局单例。
     private static KeyguardManagerService instance = null;
     /**
@@ -60,7 +60,7 @@ public class KeyguardManagerService extends Service {
     ArrayList<String> whitelist = new ArrayList<String>();
 
     boolean locked; // 是否已经锁屏。
-    MyLockView lockView;
+    LockWindow lockView;
 
     LockController lockController = new LockController();
 
@@ -142,7 +142,7 @@ public class KeyguardManagerService extends Service {
 
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
-        lockView = new MyLockView(this);
+        lockView = new LockWindow(this);
 
         screenReceiver = new ScreenReceiver();
 
@@ -344,8 +344,14 @@ public class KeyguardManagerService extends Service {
         lockThread.start();
     }
 
-    public final MyLockView getLockView() {
+    public final LockWindow getLockView() {
         return lockView;
+    }
+
+    /** A dismissed lock leaves the service unlocked, so watching may run again. */
+    @Override
+    public final void onDismissed() {
+        locked = false;
     }
 
     public final void updateLockView(int visibility) {
@@ -433,8 +439,8 @@ public class KeyguardManagerService extends Service {
 
                                 boolean changed;
 
-                                // Checks every half second and stops as soon as the top package
-                                // differs from the one recorded when the lock was hidden.
+                                // Checks every half second and, as soon as the top package differs
+                                // from the one recorded when the lock was hidden, shows the lock again.
                                 while (!locked) {
                                     try {
                                         sleep(500);
@@ -449,6 +455,7 @@ public class KeyguardManagerService extends Service {
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 service.lockView.setDismissListener(service);
+                                                lockController.showLock(service, service.lockView, service.isMarshmallowOrLater);
                                             }
                                         });
                                     }

@@ -295,7 +295,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			if (inputCount == 0) {
 				ViewParent parent = getParent();
 				if (parent instanceof ViewPager)
-					((ViewPager)parent).a(1);
+					((ViewPager)parent).setCurrentItem(1);
 			} else {
 				input.deleteCharAt(input.length() - 1);
 				indicators.get(inputCount - 1).setImageResource(R.drawable.pin_normal);
