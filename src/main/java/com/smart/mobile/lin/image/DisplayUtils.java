@@ -52,7 +52,7 @@ public final class DisplayUtils {
     }
 
     public static String getGalleryFileName() {
-        return "gallery_" + System.currentTimeMillis() + ".jpg";
+        return "gallery.jpg";
     }
 
     public static String getExternalFilePath(Context context, String name) {
