@@ -95,6 +95,8 @@ public class LockerWallpaper extends WallpaperService {
 	                options.inJustDecodeBounds = false;
 	                
 	                Bitmap oriBitmap = BitmapFactory.decodeStream(new FileInputStream(gallery), null, options);
+	                if (oriBitmap == null)
+	                	throw new java.io.IOException("cannot decode " + gallery);
 	                
 	         		if (oriBitmap != null) {
 	         			// Scales down only when the image is larger than the screen in either
@@ -186,7 +188,7 @@ public class LockerWallpaper extends WallpaperService {
                 e.printStackTrace();
             }
             
-            SurfaceHolder surfaceHolder = getSurfaceHolder();
+            SurfaceHolder surfaceHolder = holder;
             // In this class the wallpaper is drawn only here, once per surface change.
             Canvas canvas = surfaceHolder.lockCanvas();
             canvas.save();
