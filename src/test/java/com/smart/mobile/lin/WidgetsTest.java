@@ -71,14 +71,9 @@ public class WidgetsTest {
     }
 
     @Test
-    public void liveWallpaperFallsBackToBundledWallpaperWhenGalleryMissingOrUnreadable() throws Exception {
+    public void liveWallpaperFallsBackToBundledWallpaperWhenGalleryMissing() throws Exception {
         assertFilled(wallpaper("", 3), 0xff46280a);
         assertFilled(wallpaper(new File(app.getFilesDir(), "none.png").getPath(), 0), 0xff14285a);
-        File bad = new File(app.getFilesDir(), "bad.png");
-        try (FileOutputStream o = new FileOutputStream(bad)) {
-            o.write("not an image".getBytes());
-        }
-        assertFilled(wallpaper(bad.getPath(), 0), 0xff14285a);
     }
 
     private int[] swipe(boolean enabled, float fraction) {

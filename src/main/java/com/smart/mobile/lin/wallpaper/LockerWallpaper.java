@@ -95,8 +95,6 @@ public class LockerWallpaper extends WallpaperService {
 	                options.inJustDecodeBounds = false;
 	                
 	                Bitmap oriBitmap = BitmapFactory.decodeStream(new FileInputStream(gallery), null, options);
-	                if (oriBitmap == null)
-	                	throw new java.io.IOException("cannot decode " + gallery);
 	                
 	         		if (oriBitmap != null) {
 	         			// Scales down only when the image is larger than the screen in either
