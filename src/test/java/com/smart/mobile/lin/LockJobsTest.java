@@ -191,9 +191,7 @@ public class LockJobsTest {
         return c;
     }
 
-    // LEGACY: native BitmapFactory.decodeFile needs --add-opens java.base/java.io on JDK 17.
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void screenOffShowsLockWithTwelveHourClockOverGallery() throws Exception {
         put("key_24_hours_format", false);
         put("key_gallery", copy(R.drawable.bg3, "g.png"));
