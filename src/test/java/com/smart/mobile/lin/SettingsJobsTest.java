@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -357,6 +358,18 @@ public class SettingsJobsTest {
         crop(u, cr);
         String path = prefs().getString("key_photo_7", "");
         assertTrue(path.endsWith("keypad_7.jpg") && isJpeg(path));
+    }
+
+    @Test
+    public void lockOptionTogglesFlipTheValuesTheLockReadsFromTheirDefaults() {
+        MainActivity m = main();
+        String[] keys = {"key_24_hours_format", "key_ramdom_psw", "key_quick_password", "key_auto_unlock"};
+        boolean[] defaults = {true, false, false, false};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(defaults[i], ((CheckBoxPreference) m.findPreference(keys[i])).isChecked());
+            tap(m, keys[i]);
+            assertEquals(!defaults[i], android.support.v4.a.a.getPreferenceBoolean(m, keys[i], defaults[i]));
+        }
     }
 
     @Test
