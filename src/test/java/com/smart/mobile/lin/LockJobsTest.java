@@ -430,6 +430,15 @@ public class LockJobsTest {
     }
 
     @Test
+    public void alarmWithNoTaskListedShowsLockOnceAnAppIsInFront() throws Exception {
+        service("extra_start_lock");
+        send("com.android.deskclock.ALARM_ALERT");
+        assertFalse(waitFor(() -> s.getLockView().isShown(), 1200));
+        top("com.app");
+        assertTrue(waitFor(this::locked, 3000));
+    }
+
+    @Test
     public void userPresentLeavesSystemKeyguardDisabled() {
         service(null);
         KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);

@@ -76,7 +76,7 @@ public class WidgetsTest {
         assertFilled(wallpaper(new File(app.getFilesDir(), "none.png").getPath(), 0), 0xff14285a);
     }
 
-    private int[] swipe(boolean enabled, float fraction) {
+    private int[] swipe(boolean enabled, float fraction, int ms) {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         NotyListView list = new NotyListView(act);
         list.setAdapter(new ArrayAdapter<>(act, android.R.layout.simple_list_item_1, new String[] { "a", "b", "c" }));
@@ -91,20 +91,25 @@ public class WidgetsTest {
         int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
         float[] xs = { x, x + 40, to, to };
         for (int i = 0; i < 4; i++)
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, actions[i], xs[i], y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i, actions[i], xs[i], y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return new int[] { got[0], (int) row.getTranslationX() };
     }
 
     @Test
     public void swipedRowPastHalfItsWidthIsReported() {
-        assertEquals(1, swipe(true, 0.6f)[0]);
+        assertEquals(1, swipe(true, 0.6f, 100)[0]);
     }
 
     @Test
     public void shortSwipeOrSwipeOffReportsNothing() {
-        assertArrayEquals(new int[] { -1, 0 }, swipe(true, 0.3f));
-        assertArrayEquals(new int[] { -1, 0 }, swipe(false, 0.6f));
+        assertArrayEquals(new int[] { -1, 0 }, swipe(true, 0.3f, 300));
+        assertArrayEquals(new int[] { -1, 0 }, swipe(false, 0.6f, 100));
+    }
+
+    @Test
+    public void quickShortFlingDismissesRow() {
+        assertEquals(1, swipe(true, 0.3f, 10)[0]);
     }
 
     private int[] drawText(boolean outlined) {

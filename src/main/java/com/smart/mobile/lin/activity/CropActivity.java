@@ -113,12 +113,13 @@ public class CropActivity extends Activity implements View.OnClickListener{
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
            
-            // RESULT_OK is set even when writing the file failed, because those errors are caught
-            // in the inner block.
+            // A failed write is rethrown to the outer block, so RESULT_OK means the file was saved.
             setResult(RESULT_OK);
         }catch(Exception e){
             e.printStackTrace();

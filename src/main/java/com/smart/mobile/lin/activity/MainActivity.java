@@ -48,7 +48,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
 	    if(resultCode==RESULT_OK) {
 	        switch (requestCode) {
             // Request 1 returns the picked image; it goes to the system crop action if one exists,
-            // otherwise to CropActivity.
+            // otherwise (or when the image has no file path) to CropActivity.
             case 1:
                 if(data==null) 
                     return;
@@ -88,10 +88,9 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
                             DisplayUtils.putCropExtras(cameraIntent,destFile,w,h);
                             
                             startActivityForResult(cameraIntent, 3);
+                            return;
                         }
-                        // Returns even when the path cannot be resolved, so CropActivity is not
-                        // opened as a fallback.
-                        return;
+                        // A path that cannot be resolved falls back to CropActivity below.
                     }
                 }
                 Intent intent=new Intent(MainActivity.this,CropActivity.class);

@@ -299,10 +299,9 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 		    	                intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
 		    	                DisplayUtils.putCropExtras(intent, output, photoWidth, photoHeight);
 		    	                startActivityForResult(intent, 4);
+								return;
 							}
-							// This returns even when the path could not be resolved. In that case
-							// no crop is started, and the pick is silently dropped.
-							return;
+							// A path that could not be resolved falls back to the in-app crop below.
 						}
 						
 						intent = new Intent(this, CropActivity.class);

@@ -237,21 +237,27 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
 				break;
 		}
 		
-		// Extra taps after the last dot add nothing until resetRunnable runs, because enteredCount
+		// Extra taps after the last dot are ignored until resetRunnable runs, because enteredCount
 		// is capped at the dot count.
 		if (enteredCount < indicatorViews.size()) {
 			enteredPin.append(char_pwd);
 			indicatorViews.get(enteredCount).setImageResource(R.drawable.pin_press);
 			if (animationEnabled) {
-				ImageView imageView = indicatorViews.get(enteredCount);
+				final ImageView imageView = indicatorViews.get(enteredCount);
 				Animation cycleOut = AnimationUtils.loadAnimation(this, R.anim.cycle_out);
-				Animation cycleIn = AnimationUtils.loadAnimation(this, R.anim.cycle_in);
-				// The second animation replaces the first on the same view, so only cycle_in ends
-				// up playing.
+				final Animation cycleIn = AnimationUtils.loadAnimation(this, R.anim.cycle_in);
+				// cycle_in starts once cycle_out has played.
 				imageView.startAnimation(cycleOut);
-				imageView.startAnimation(cycleIn);
+				imageView.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						imageView.startAnimation(cycleIn);
+					}
+				}, cycleOut.getDuration());
 			}
 			enteredCount++;
+		} else {
+			return;
 		}
 		
 		// This runs only once every dot is filled. Each branch must either leave the screen or

@@ -27,6 +27,7 @@ import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.overlay.LockWindow;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps the lock view, the screen receiver and the foreground notification alive while the lock
@@ -59,7 +60,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
 
     ArrayList<String> whitelist = new ArrayList<String>();
 
-    boolean locked; // 是否已经锁屏。
+    volatile boolean locked; // 是否已经锁屏。
     LockWindow lockView;
 
     LockController lockController = new LockController();
@@ -170,6 +171,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         // Any failure during teardown is logged rather than thrown, so later steps are skipped
         // once one step fails.
         try {
@@ -435,7 +437,9 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                                     e.printStackTrace();
                                 }
 
-                                String packName = service.activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();
+                                // Newer platforms may list no task at all; that counts as "".
+                                List<ActivityManager.RunningTaskInfo> tasks = service.activityManager.getRunningTasks(1);
+                                String packName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
 
                                 boolean changed;
 
@@ -448,7 +452,8 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                                         e.printStackTrace();
                                     }
 
-                                    changed = !packName.equals(service.activityManager.getRunningTasks(1).get(0).topActivity.getPackageName());
+                                    tasks = service.activityManager.getRunningTasks(1);
+                                    changed = !packName.equals(tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName());
 
                                     if (changed) {
                                         locked = true;

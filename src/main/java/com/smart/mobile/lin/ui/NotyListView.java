@@ -85,6 +85,11 @@ public class NotyListView extends ListView {
 			return super.onTouchEvent(ev);
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
+			// A tap or cancelled gesture leaves its tracker behind; it is released here.
+			if (velocityTracker != null) {
+				velocityTracker.recycle();
+				velocityTracker = null;
+			}
 			downX = ev.getX();
 			downY = ev.getY();
 			touchedPosition = pointToPosition((int) downX, (int) downY);
@@ -154,6 +159,7 @@ public class NotyListView extends ListView {
 		case MotionEvent.ACTION_MOVE: {
 			if (velocityTracker == null || touchedView == null)
 				return super.onTouchEvent(ev);
+			velocityTracker.addMovement(ev);
 			float deltaX = ev.getX() - downX;
 			float deltaY = ev.getY() - downY;
 			// A swipe starts once horizontal travel passes the slop while vertical travel stays
@@ -166,6 +172,7 @@ public class NotyListView extends ListView {
 				cancelEvent
 						.setAction(MotionEvent.ACTION_CANCEL | (ev.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 				onTouchEvent(cancelEvent);
+				cancelEvent.recycle();
 			}
 			if (swiping) {
 				com.nineoldandroids.view.ViewHelper.setTranslationX(touchedView, deltaX);

@@ -343,12 +343,17 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		if (inputCount > 0) {
 			indicators.get(inputCount - 1).setImageResource(R.drawable.pin_press);
 			if (animateKeys) {
-				View indicator = indicators.get(inputCount - 1);
+				final View indicator = indicators.get(inputCount - 1);
 				try {
 					Animation cycleOut = AnimationUtils.loadAnimation(context, R.anim.cycle_out);
-					Animation cycleIn = AnimationUtils.loadAnimation(context, R.anim.cycle_in);
+					final Animation cycleIn = AnimationUtils.loadAnimation(context, R.anim.cycle_in);
 					indicator.startAnimation(cycleOut);
-					indicator.startAnimation(cycleIn);
+					indicator.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							indicator.startAnimation(cycleIn);
+						}
+					}, cycleOut.getDuration());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

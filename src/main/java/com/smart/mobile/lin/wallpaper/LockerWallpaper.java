@@ -94,7 +94,9 @@ public class LockerWallpaper extends WallpaperService {
 	                options.inSampleSize = DisplayUtils.calculateInSampleSize(options, screenWidth, screenHeight);
 	                options.inJustDecodeBounds = false;
 	                
-	                Bitmap oriBitmap = BitmapFactory.decodeStream(new FileInputStream(gallery), null, options);
+	                FileInputStream decodeInputStream = new FileInputStream(gallery);
+	                Bitmap oriBitmap = BitmapFactory.decodeStream(decodeInputStream, null, options);
+	                decodeInputStream.close();
 	                
 	         		if (oriBitmap != null) {
 	         			// Scales down only when the image is larger than the screen in either
