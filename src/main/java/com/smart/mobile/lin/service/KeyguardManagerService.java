@@ -346,6 +346,12 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
         lockThread.start();
     }
 
+    // Newer platforms may list no task at all; that counts as "".
+    String topPackage() {
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        return tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
+    }
+
     public final LockWindow getLockView() {
         return lockView;
     }
@@ -437,9 +443,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                                     e.printStackTrace();
                                 }
 
-                                // Newer platforms may list no task at all; that counts as "".
-                                List<ActivityManager.RunningTaskInfo> tasks = service.activityManager.getRunningTasks(1);
-                                String packName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName();
+                                String packName = service.topPackage();
 
                                 boolean changed;
 
@@ -452,8 +456,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                                         e.printStackTrace();
                                     }
 
-                                    tasks = service.activityManager.getRunningTasks(1);
-                                    changed = !packName.equals(tasks.isEmpty() ? "" : tasks.get(0).topActivity.getPackageName());
+                                    changed = !packName.equals(service.topPackage());
 
                                     if (changed) {
                                         locked = true;
