@@ -26,6 +26,7 @@ import com.smart.mobile.lin.activity.*;
 import com.smart.mobile.lin.photo.love.locker.R;
 import com.smart.mobile.lin.service.KeyguardManagerService;
 import com.smart.mobile.lin.ui.ShapeView;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -368,7 +369,7 @@ public class SettingsJobsTest {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(defaults[i], ((CheckBoxPreference) m.findPreference(keys[i])).isChecked());
             tap(m, keys[i]);
-            assertEquals(!defaults[i], android.support.v4.a.a.getPreferenceBoolean(m, keys[i], defaults[i]));
+            assertEquals(!defaults[i], PreferenceUtils.getPreferenceBoolean(m, keys[i], defaults[i]));
         }
     }
 

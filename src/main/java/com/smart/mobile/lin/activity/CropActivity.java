@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.edmodo.cropper.CropImageView;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.photo.love.locker.R;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,7 +67,7 @@ public class CropActivity extends Activity implements View.OnClickListener{
             // -1 means no bundled wallpaper was requested, so the intent data must point to a
             // picture.
             if(wallpaperIndex==-1){
-                String path =android.support.v4.a.a.getPath(this,getIntent().getData());
+                String path =PreferenceUtils.getPath(this,getIntent().getData());
                 bit=BitmapFactory.decodeFile(path,options);
             }
             else{

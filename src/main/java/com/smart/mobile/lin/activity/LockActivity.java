@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import com.smart.mobile.lin.overlay.LockWindow;
 import com.smart.mobile.lin.service.KeyguardManagerService;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 /**
  * Shown over the keyguard; watches the foreground task while the lock screen is up.
@@ -50,7 +51,7 @@ public class LockActivity extends Activity implements LockWindow.DismissListener
 		        info.activityInfo.packageName:null;
         // With auto unlock off, updateLockState does nothing and the foreground task is never
         // checked.
-        autoUnlockMode=android.support.v4.a.a.getPreferenceBoolean(this,"key_auto_unlock", false);
+        autoUnlockMode=PreferenceUtils.getPreferenceBoolean(this,"key_auto_unlock", false);
         try{
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     |WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

@@ -22,6 +22,7 @@ import com.smart.mobile.lin.image.NoOpHelper;
 import com.smart.mobile.lin.image.StoreLinks;
 import com.smart.mobile.lin.photo.love.locker.R;
 import com.smart.mobile.lin.service.KeyguardManagerService;
+import com.smart.mobile.lin.util.PreferenceUtils;
 import com.smart.mobile.lin.wrap.Wrap;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
                 if(lockSupported) {
                     // Once any system crop activity has been found, the choice is stored so the
                     // lookup is not repeated.
-                    useCrop=android.support.v4.a.a.getPreferenceBoolean(this, "key_crop_photo", false); 
+                    useCrop=PreferenceUtils.getPreferenceBoolean(this, "key_crop_photo", false); 
                     if(!useCrop)
                     {
                         Intent t=new Intent("com.android.camera.action.CROP");
@@ -65,12 +66,12 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
                         List<ResolveInfo> targetActivity=getPackageManager().queryIntentActivities(t, 0);
                         
                         if(targetActivity!=null && targetActivity.size()>0) {
-                            android.support.v4.a.a.setPreference(this, "key_crop_photo", true);
+                            PreferenceUtils.setPreference(this, "key_crop_photo", true);
                             useCrop=true;
                         }
                     }
                     if(useCrop) {
-                        path = android.support.v4.a.a.getPath(MainActivity.this,data.getData());
+                        path = PreferenceUtils.getPath(MainActivity.this,data.getData());
                         if(path!=null) {
                             // Keeps the name chosen when the picker was opened, so case 2/3 stores
                             // the same file that the crop writes.
@@ -102,7 +103,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
             // wallpaper.
             case 2:
                try{
-                    android.support.v4.a.a.setPreference(MainActivity.this, "key_gallery",DisplayUtils.getExternalFilePath(MainActivity.this,cropPhotoPath));
+                    PreferenceUtils.setPreference(MainActivity.this, "key_gallery",DisplayUtils.getExternalFilePath(MainActivity.this,cropPhotoPath));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -194,7 +195,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
 	   }
 	   
 	    // Registered here and removed in onDestroy, so pin changes refresh the security summary.
-	    android.support.v4.a.a.getSharePreference(this).registerOnSharedPreferenceChangeListener(this);
+	    PreferenceUtils.getSharePreference(this).registerOnSharedPreferenceChangeListener(this);
 	   
 	    promoManager=new NoOpHelper();
 	    loadMenuTitles();
@@ -234,7 +235,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
                     
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.a.a.setPreference(MainActivity.this, "key_start_rate", true);
+                        PreferenceUtils.setPreference(MainActivity.this, "key_start_rate", true);
                         StoreLinks.rateApp(MainActivity.this);
                         MainActivity.this.finish();
                     }
@@ -243,7 +244,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
                     
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.a.a.setPreference(MainActivity.this,"key_start_rate", true);
+                        PreferenceUtils.setPreference(MainActivity.this,"key_start_rate", true);
                         MainActivity.this.finish();
                         
                     }
@@ -262,13 +263,13 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
            case ID_DLG_APP_STATUS:
                dlg=new AlertDialog.Builder(this)
                        .setTitle(R.string.status_bar_setting)
-                       .setSingleChoiceItems(R.array.status_bar_array, android.support.v4.a.a.getPreferenceInt(this,"key_status_bar_settings", 0)
+                       .setSingleChoiceItems(R.array.status_bar_array, PreferenceUtils.getPreferenceInt(this,"key_status_bar_settings", 0)
                        , new DialogInterface.OnClickListener() {
                             
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                android.support.v4.a.a.setPreference(MainActivity.this,"key_status_bar_settings", which);
+                                PreferenceUtils.setPreference(MainActivity.this,"key_status_bar_settings", which);
                             }
                         }).create();
                break;
@@ -280,13 +281,13 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
                  items=DisplayUtils.animationNames;
              dlg=new AlertDialog.Builder(this)
                      .setTitle(R.string.pref_unlock_anim)
-                     .setSingleChoiceItems(items, android.support.v4.a.a.getPreferenceInt(this,"key_unlock_anim", 0)
+                     .setSingleChoiceItems(items, PreferenceUtils.getPreferenceInt(this,"key_unlock_anim", 0)
                      , new DialogInterface.OnClickListener() {
                           
                           @Override
                           public final void onClick(DialogInterface dialog, int which) {
                               dialog.dismiss();
-                              android.support.v4.a.a.setPreference(MainActivity.this,"key_unlock_anim", which);
+                              PreferenceUtils.setPreference(MainActivity.this,"key_unlock_anim", which);
                           }
                       }).create();
              break;
@@ -304,13 +305,13 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-		    android.support.v4.a.a.getSharePreference(this).unregisterOnSharedPreferenceChangeListener(this);
+		    PreferenceUtils.getSharePreference(this).unregisterOnSharedPreferenceChangeListener(this);
 	        notifyLockState(3);
 	        // Turning the lock screen off also clears a stored pin when this screen closes.
-	        if(!android.support.v4.a.a.getPreferenceBoolean(this, "key_enable_lockscreen", true)) {
+	        if(!PreferenceUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true)) {
 	            
 	            if(DisplayUtils.isPinSet(this))
-	                android.support.v4.a.a.setPreference(MainActivity.this,"key_pin","");
+	                PreferenceUtils.setPreference(MainActivity.this,"key_pin","");
 	        }
         } catch (Exception e) {
             e.printStackTrace();
@@ -333,7 +334,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
 	@Override
 	public void onBackPressed() {
 	    // Back asks for a rating until key_start_rate is set, then just closes.
-	    if(android.support.v4.a.a.getPreferenceBoolean(this, "key_start_rate", false))
+	    if(PreferenceUtils.getPreferenceBoolean(this, "key_start_rate", false))
 	        finish();
 	    else
 	        showDialog(ID_DLG_RATE);
@@ -432,7 +433,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
         }else if(res.getString(R.string.share_to).equals(target)){
             StoreLinks.shareApp(this);
         }else if(res.getString(R.string.rate_this).equals(target)){
-            android.support.v4.a.a.setPreference(MainActivity.this, "key_start_rate",true);
+            PreferenceUtils.setPreference(MainActivity.this, "key_start_rate",true);
             StoreLinks.rateApp(MainActivity.this);
         }
         else if(res.getString(R.string.more_developer_app).equals(target)){

@@ -8,6 +8,7 @@ import android.preference.PreferenceScreen;
 
 import com.edmodo.cropper.R;
 import com.smart.mobile.lin.image.DisplayUtils;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 public class UnlockModeSettings extends BaseSettingActivity {
     @Override
@@ -42,7 +43,7 @@ public class UnlockModeSettings extends BaseSettingActivity {
         
         else if(getString(com.smart.mobile.lin.photo.love.locker.R.string.none).equals(target)) {
             String key="key_pin";
-            SharedPreferences sp=android.support.v4.a.a.getSharePreference(UnlockModeSettings.this);
+            SharedPreferences sp=PreferenceUtils.getSharePreference(UnlockModeSettings.this);
             SharedPreferences.Editor editor=sp.edit();
             editor.putString(key, "");
             editor.commit();

@@ -18,6 +18,7 @@ import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.image.PhotoKeys;
 import com.smart.mobile.lin.photo.love.locker.R;
 import com.smart.mobile.lin.ui.ShapeView;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.io.File;
 import java.util.List;
@@ -124,7 +125,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
         	ShapeView.setShowOverlay(photoNumberDisplayed);
         	shapeView.setOnClickListener(this);
         	
-    		int px = android.support.v4.a.a.dip2px(this, 1.0F);
+    		int px = PreferenceUtils.dip2px(this, 1.0F);
     		// These margins are multiples of px, which gives the ring-like keypad arrangement.
     		// Digits 4 and 6 keep their layout margins. The same offsets are used in
     		// UnlockPinSettings, so change both together.
@@ -189,7 +190,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
         
         // check crop supporting
         if (DisplayUtils.isSettingsOut(this)) {
-        	cropEnabled = android.support.v4.a.a.getPreferenceBoolean(this, "key_crop_photo", false);
+        	cropEnabled = PreferenceUtils.getPreferenceBoolean(this, "key_crop_photo", false);
         	if (!cropEnabled) {
 	            // The system crop action is probed with queryIntentActivities. The result is
 	            // cached in the "key_crop_photo" preference so later launches skip the query.
@@ -199,7 +200,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 	            
 	            if (list != null && list.size() > 0) {
 	                cropEnabled = true;
-	                android.support.v4.a.a.setPreference(this, "key_crop_photo", true);
+	                PreferenceUtils.setPreference(this, "key_crop_photo", true);
 	            }
         	}
         }
@@ -284,7 +285,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 					
 					if (requestCode == 1) {
 						if (cropEnabled) {
-							String filePath = android.support.v4.a.a.getPath(this, data.getData());
+							String filePath = PreferenceUtils.getPath(this, data.getData());
 							if (filePath != null) {
 								// encryptedPin is normally set by onClick. The gallery name is
 								// only a fallback so that the output path is never built from
@@ -325,7 +326,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 					// The stored path is keyed by the selected digit, and then only that key view
 					// is refreshed. If selectedIndex were out of range, the exception would be
 					// caught and printed.
-					android.support.v4.a.a.setPreference(this, PhotoKeys.photoKeyNames[selectedIndex], path);
+					PreferenceUtils.setPreference(this, PhotoKeys.photoKeyNames[selectedIndex], path);
 					((ShapeView) findViewById(pinButtonIds[selectedIndex])).refresh();
 				} catch (Exception e) {
 					e.printStackTrace();

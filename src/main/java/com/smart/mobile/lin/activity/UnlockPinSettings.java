@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.photo.love.locker.R;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.util.ArrayList;
 
@@ -81,7 +82,7 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
         	imageView.setOnClickListener(this);
         	
     		RelativeLayout.LayoutParams params;
-    		int px = android.support.v4.a.a.dip2px(this, 1.0F);
+    		int px = PreferenceUtils.dip2px(this, 1.0F);
     		switch (pinButtonIds[i]) {
 	        	case R.id.pin_btn0:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
@@ -155,7 +156,7 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
         	isPinSaved = intent.hasExtra("extra_password");
         	
         } else {
-        	String pin = android.support.v4.a.a.getPreferenceString(this, "key_pin", "");
+        	String pin = PreferenceUtils.getPreferenceString(this, "key_pin", "");
         	isPinSaved = (pin.length() == 6);
         }
         
@@ -291,7 +292,7 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
 					break;
 					
 				case 3:
-					String pin = android.support.v4.a.a.getPreferenceString(this, "key_pin", "");
+					String pin = PreferenceUtils.getPreferenceString(this, "key_pin", "");
 					if ("".equals(pin)) {
 						processPinEntry();
 					} else {
@@ -357,7 +358,7 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
 	private void savePin(boolean pinValid) {
 		// When pinValid is false, "" is stored, which disables the PIN. When it is true, the
 		// confirmed firstPin is stored.
-		android.support.v4.a.a.setPreference(this, "key_pin", pinValid ? firstPin : "");
+		PreferenceUtils.setPreference(this, "key_pin", pinValid ? firstPin : "");
 	}
 	
 	private void resetIndicatorsDelayed() {
@@ -369,7 +370,7 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
 	 * entry never matches a missing PIN.
 	 */
 	private boolean checkPin(String entered) {
-		String pin = android.support.v4.a.a.getPreferenceString(this, "key_pin", "");
+		String pin = PreferenceUtils.getPreferenceString(this, "key_pin", "");
 		return pin.equals(entered);
 	}
 	

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.photo.love.locker.R;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 /**
  * Full-screen pager for picking a wallpaper. The chosen value is the page index, not a resource
@@ -91,7 +92,7 @@ public class Wallpaper extends Activity {
 		pager.setAdapter( new ImagePagerAdapter());
 		// Restores the last saved page. Defaults to the first page (0) when nothing has been
 		// stored yet.
-		int pos=android.support.v4.a.a.getPreferenceInt(this, "key_wallpaper", 0);
+		int pos=PreferenceUtils.getPreferenceInt(this, "key_wallpaper", 0);
 		pager.setCurrentItem(pos);
 		Intent intent = getIntent();
         // Only the presence of the extra matters. Its value is not read here.
@@ -113,7 +114,7 @@ public class Wallpaper extends Activity {
 					setResult(RESULT_OK, intent);
 					finish();
 				} else {
-					SharedPreferences.Editor ed = android.support.v4.a.a.getSharePreference(wallpaper).edit();
+					SharedPreferences.Editor ed = PreferenceUtils.getSharePreference(wallpaper).edit();
 					ed.putInt("key_wallpaper", pos);
 					// Writing an empty "key_gallery" switches the wallpaper source away from a
 					// gallery image back to this built-in list.

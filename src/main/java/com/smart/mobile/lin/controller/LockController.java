@@ -3,11 +3,11 @@ package com.smart.mobile.lin.controller;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.a.a;
 import android.telephony.TelephonyManager;
 
 import com.smart.mobile.lin.activity.LockActivity;
 import com.smart.mobile.lin.overlay.LockWindow;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 /**
  * Decides when the lock window shows, and what the service's receiver listens to.
@@ -31,7 +31,7 @@ public class LockController {
      */
     public final void startLock(TelephonyManager telephonyManager, boolean preview, Context context,
             LockWindow lockWindow, boolean marshmallowOrLater) {
-        if (preview || (a.getPreferenceBoolean(context, "key_enable_lockscreen", true)
+        if (preview || (PreferenceUtils.getPreferenceBoolean(context, "key_enable_lockscreen", true)
                 && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {
             showLock(context, lockWindow, marshmallowOrLater);
         }

@@ -17,10 +17,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.a.a;
 import android.text.format.DateUtils;
 import android.view.WindowManager;
 
+import com.smart.mobile.lin.util.PreferenceUtils;
 import com.smart.mobile.lin.wrap.Wrap;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public final class DisplayUtils {
 
     /** Index into R.array.security_mode: 0 none, 1 a PIN is stored. */
     public static int hasPin(Context context) {
-        return "".equals(a.getPreferenceString(context, "key_pin", "")) ? 0 : 1;
+        return "".equals(PreferenceUtils.getPreferenceString(context, "key_pin", "")) ? 0 : 1;
     }
 
     public static boolean isPinSet(Context context) {
@@ -94,15 +94,15 @@ public final class DisplayUtils {
     }
 
     public static boolean isPhotoNumberShown(Context context) {
-        return a.getPreferenceBoolean(context, "key_show_photo_number", true);
+        return PreferenceUtils.getPreferenceBoolean(context, "key_show_photo_number", true);
     }
 
     public static boolean isPhotoKeypadEnabled(Context context) {
-        return a.getPreferenceBoolean(context, "key_photo_keypad", false);
+        return PreferenceUtils.getPreferenceBoolean(context, "key_photo_keypad", false);
     }
 
     public static int getTextColor(Context context) {
-        return a.getPreferenceInt(context, "key_text_color", Color.WHITE);
+        return PreferenceUtils.getPreferenceInt(context, "key_text_color", Color.WHITE);
     }
 
     public static Typeface getLightTypeface(Context context) {
@@ -137,7 +137,7 @@ public final class DisplayUtils {
     public static int getStatusBarHeight(Context context, Wrap wrap) {
         int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        if (a.getPreferenceInt(context, "key_status_bar_settings", 0) == 1)
+        if (PreferenceUtils.getPreferenceInt(context, "key_status_bar_settings", 0) == 1)
             flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         return flags;
     }

@@ -11,6 +11,7 @@ import com.smart.mobile.lin.activity.LockActivity;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.photo.love.locker.R;
 import com.smart.mobile.lin.ui.RootView;
+import com.smart.mobile.lin.util.PreferenceUtils;
 import com.smart.mobile.lin.wrap.Wrap;
 
 /**
@@ -54,7 +55,7 @@ public final class LockWindow {
 				
 				// A value of 0 for "key_unlock_anim" uses the window animation; any other value
 				// turns window animations off.
-				if (android.support.v4.a.a.getPreferenceInt(context, "key_unlock_anim", 0) == 0) {
+				if (PreferenceUtils.getPreferenceInt(context, "key_unlock_anim", 0) == 0) {
 					layoutParams.windowAnimations = wrapper.getWinP(context);
 				} else {
 					layoutParams.windowAnimations = 0;

@@ -3,9 +3,9 @@ package com.smart.mobile.lin.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.a;
 
 import com.smart.mobile.lin.service.KeyguardManagerService;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 /**
  * Runs on every broadcast it is registered for and starts the lock service only while the
@@ -18,7 +18,7 @@ public class KeyguardBootReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // 判断是否需要开机时启动程序。
-        if (a.getPreferenceBoolean(context, "key_enable_lockscreen", true))
+        if (PreferenceUtils.getPreferenceBoolean(context, "key_enable_lockscreen", true))
         {
             // 启动锁屏类型的服务。
             Intent lockIntent = new Intent(context, KeyguardManagerService.class);

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.a;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -25,6 +24,7 @@ import com.smart.mobile.lin.activity.MainActivity;
 import com.smart.mobile.lin.controller.LockController;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.overlay.LockWindow;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +113,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                     stopKeepAlive();
             }
         } else // 服务被系统重启时 intent 为空。
-            if (a.getPreferenceBoolean(this, "key_enable_lockscreen", true)) {
+            if (PreferenceUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true)) {
                 // Only reached on a restart by the system, which redelivers a null intent because
                 // of START_STICKY. It locks only when the screen is off and no call is ringing or
                 // active.
@@ -187,7 +187,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                 keyguardLock.reenableKeyguard();
             }
 
-            a.getPreferenceBoolean(this, "key_enable_lockscreen", true);
+            PreferenceUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -196,12 +196,12 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
     // 打开前台服务。
     private void startKeepAlive() {
         try {
-            if (a.getPreferenceBoolean(this, "key_enable_lockscreen", true)) {
+            if (PreferenceUtils.getPreferenceBoolean(this, "key_enable_lockscreen", true)) {
                 // The flag stops a second foreground start when onStartCommand runs again or
                 // receives cmd_start.
                 if (!isForeground)
                     //判断是否添加前台服务。
-                    if (legacyApi || (DisplayUtils.isSettingsOut(this) && a.getPreferenceBoolean(this, "key_run", true))) {
+                    if (legacyApi || (DisplayUtils.isSettingsOut(this) && PreferenceUtils.getPreferenceBoolean(this, "key_run", true))) {
                         Notification notify;
                         // With no notification manager nothing is posted, yet the flag below is
                         // still set.
@@ -300,7 +300,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                         // The way the top package is found depends on the API level: the helper
                         // from API 22, the process list on API 21, and the task list below that.
                         if (Build.VERSION.SDK_INT >= 22) {
-                            topName = a.getForegroundApp();
+                            topName = PreferenceUtils.getForegroundApp();
                         } else if (Build.VERSION.SDK_INT >= 21) {
                             topName = "";
                             for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
@@ -398,7 +398,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
             String action = intent.getAction();
             // 屏幕打开时回调。
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                if (a.getPreferenceBoolean(context,
+                if (PreferenceUtils.getPreferenceBoolean(context,
                         "key_enable_lockscreen", true)) {
 
                 }

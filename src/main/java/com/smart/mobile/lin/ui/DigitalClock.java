@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.photo.love.locker.R;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -195,7 +196,7 @@ public class DigitalClock extends RelativeLayout {
 	 * Reads the 24-hour preference and updates the time format and AM/PM visibility.
 	 */
 	private void updateFormat() {
-		boolean b24 = android.support.v4.a.a.getPreferenceBoolean(context, "key_24_hours_format", true);
+		boolean b24 = PreferenceUtils.getPreferenceBoolean(context, "key_24_hours_format", true);
 		String format = b24 ? DisplayUtils.timeFormat : "h:mm";
 		amPmView.setAmVisible(!b24);
 		this.format = format;

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
-import android.support.v4.a.a;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -20,6 +19,7 @@ import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.overlay.AnimationHelper;
 import com.smart.mobile.lin.overlay.LockWindow;
 import com.smart.mobile.lin.photo.love.locker.R;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 /**
  * Root of the lock window: the chosen wallpaper behind a pager of two pages, 0 the PIN keypad and
@@ -35,12 +35,12 @@ public class RootView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        String gallery = a.getPreferenceString(getContext(), "key_gallery", "");
+        String gallery = PreferenceUtils.getPreferenceString(getContext(), "key_gallery", "");
         Bitmap bitmap = "".equals(gallery) ? null : BitmapFactory.decodeFile(gallery);
         if (bitmap != null)
             setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
         else
-            setBackgroundResource(Wallpaper.wallpaperIds[a.getPreferenceInt(getContext(), "key_wallpaper", 0)]);
+            setBackgroundResource(Wallpaper.wallpaperIds[PreferenceUtils.getPreferenceInt(getContext(), "key_wallpaper", 0)]);
 
         UnlockPinView pinView = (UnlockPinView) inflate(getContext(), R.layout.lock_pin, null);
         pinView.setListener(this);
@@ -89,7 +89,7 @@ public class RootView extends FrameLayout {
 
     /** Plays the key_unlock_anim animation, then unlocks; 0 leaves it to the window animation. */
     public final void finishUnlock() {
-        int anim = a.getPreferenceInt(getContext(), "key_unlock_anim", 0);
+        int anim = PreferenceUtils.getPreferenceInt(getContext(), "key_unlock_anim", 0);
         if (anim == 0) {
             unlock();
             return;

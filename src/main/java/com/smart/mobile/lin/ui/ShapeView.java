@@ -16,7 +16,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v4.a.a;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +24,7 @@ import android.widget.ImageView;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.image.PhotoKeys;
 import com.smart.mobile.lin.photo.love.locker.R;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.io.FileInputStream;
 
@@ -87,7 +87,7 @@ public class ShapeView extends ImageView {
 			borderPaint = new Paint();
 			textPaint = new Paint();
 			Resources res = getResources();
-			borderPaint.setColor(a.getPreferenceInt(getContext(), "key_photo_border_color", Color.WHITE));
+			borderPaint.setColor(PreferenceUtils.getPreferenceInt(getContext(), "key_photo_border_color", Color.WHITE));
 			borderPaint.setStyle(Style.STROKE);
 			borderPaint.setStrokeWidth(res.getInteger(R.integer.stw));
 			borderPaint.setAntiAlias(true);
@@ -96,7 +96,7 @@ public class ShapeView extends ImageView {
 			textPaint.setSubpixelText(true);
 			textPaint.setStyle(Style.FILL_AND_STROKE);
 			textPaint.setTextAlign(Align.CENTER);
-			textPaint.setColor(a.getPreferenceInt(getContext(), "key_password_color", Color.CYAN));
+			textPaint.setColor(PreferenceUtils.getPreferenceInt(getContext(), "key_password_color", Color.CYAN));
 
 			pinGap = res.getDimension(R.dimen.pin_gap);
 			numberTextSize = res.getDimension(R.dimen.pin_num_size);
@@ -117,11 +117,11 @@ public class ShapeView extends ImageView {
 		// The shared filters and flags are built by the first instance only. They are built again
 		// after onDetachedFromWindow clears passwordFilter, so preference changes apply then.
 		if (passwordFilter == null) {
-			passwordFilter = new PorterDuffColorFilter(a.getPreferenceInt(getContext(),
+			passwordFilter = new PorterDuffColorFilter(PreferenceUtils.getPreferenceInt(getContext(),
 					"key_password_color", Color.CYAN), PorterDuff.Mode.SRC_ATOP);
-			borderFilter = new PorterDuffColorFilter(a.getPreferenceInt(getContext(),
+			borderFilter = new PorterDuffColorFilter(PreferenceUtils.getPreferenceInt(getContext(),
 					"key_photo_border_color", Color.WHITE), PorterDuff.Mode.SRC_ATOP);
-			showBorder = a.getPreferenceBoolean(getContext(),
+			showBorder = PreferenceUtils.getPreferenceBoolean(getContext(),
 					"show_photo_border", true);
 			showOverlay = DisplayUtils.isPhotoNumberShown(getContext());
 		}
@@ -157,7 +157,7 @@ public class ShapeView extends ImageView {
 	private void loadPhoto(final int w, final int h, final boolean inv) {
 		if (pressable) {
 			try {
-				String path = a.getPreferenceString(getContext(),
+				String path = PreferenceUtils.getPreferenceString(getContext(),
 						PhotoKeys.photoKeyNames[keypadNumber], "");
 				if (!"".equals(path)) {
 					String key = PhotoKeys.photoKeyNames[keypadNumber];

@@ -2,7 +2,6 @@ package com.smart.mobile.lin.ui;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.a.a;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.photo.love.locker.R;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.util.ArrayList;
 
@@ -103,11 +103,11 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		if (DisplayUtils.hasPin(context) != 1)
 			return;
 		
-		randomPassword = a.getPreferenceBoolean(context, "key_ramdom_psw", false);
+		randomPassword = PreferenceUtils.getPreferenceBoolean(context, "key_ramdom_psw", false);
 		if (randomPassword)
 			randomDigits = DisplayUtils.shuffledIndices(10);
 		
-		quickPassword = a.getPreferenceBoolean(context, "key_quick_password", false);
+		quickPassword = PreferenceUtils.getPreferenceBoolean(context, "key_quick_password", false);
 		// The title, cancel and emergency labels are only set up when quick password is off.
 		// Otherwise cancelButton stays null, so every later use checks for null.
 		if (!quickPassword) {
@@ -122,7 +122,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			((TextView)findViewById(R.id.pin_title)).setTextColor(color);
 			cancelButton.setTextColor(color);
 			
-			if (a.getPreferenceBoolean(context, "key_etf", false)
+			if (PreferenceUtils.getPreferenceBoolean(context, "key_etf", false)
 					&& DisplayUtils.isSettingsOut(context)) {
 				TextView fac =  (TextView) findViewById(R.id.fac);
 				fac.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			
 			// One dp in pixels; the margins below are multiples of it. At dp1 = 3, pin_btn1 gets
 			// topMargin -30 px and rightMargin 150 px.
-			int dp1 = a.dip2px(context, 1.0F);
+			int dp1 = PreferenceUtils.dip2px(context, 1.0F);
 			switch (buttonIds[i]) {
 			case R.id.pin_btn0:
 				RelativeLayout.LayoutParams paramBtnView4 = (RelativeLayout.LayoutParams) btn.getLayoutParams();
@@ -225,7 +225,7 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		
 		// The number of dots fixes how many digits are read before comparing: 4, or 6 when the
 		// stored PIN is six characters long.
-		password = a.getPreferenceString(context, "key_pin", "");
+		password = PreferenceUtils.getPreferenceString(context, "key_pin", "");
 		
 		// a six-digit PIN needs two more indicator dots
 		if (password.length() == 6) {

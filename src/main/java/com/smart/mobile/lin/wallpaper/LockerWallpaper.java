@@ -9,11 +9,11 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
-import android.support.v4.a.a;
 import android.view.SurfaceHolder;
 
 import com.smart.mobile.lin.activity.Wallpaper;
 import com.smart.mobile.lin.image.DisplayUtils;
+import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -74,8 +74,8 @@ public class LockerWallpaper extends WallpaperService {
             
             InputStream in = null;
             
-            int wallpaperId = a.getPreferenceInt(wallpaper, "key_wallpaper", 0);
-            String gallery = a.getPreferenceString(wallpaper, "key_gallery", "");
+            int wallpaperId = PreferenceUtils.getPreferenceInt(wallpaper, "key_wallpaper", 0);
+            String gallery = PreferenceUtils.getPreferenceString(wallpaper, "key_gallery", "");
             
 			try {
 				if (!"".equals(gallery)) {

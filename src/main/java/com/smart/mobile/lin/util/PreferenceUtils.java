@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package com.smart.mobile.lin.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.provider.MediaStore;
  * The app's preference helper: every value lives in the default SharedPreferences, the store
  * the preference screens write.
  */
-public final class a {
+public final class PreferenceUtils {
 
     public static SharedPreferences getSharePreference(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
