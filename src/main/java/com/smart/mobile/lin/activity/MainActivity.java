@@ -140,7 +140,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
         }
 	        
 	    
-	    setTitleText(getString(com.edmodo.cropper.R.string.app_name));
+	    setTitleText(getString(R.string.app_name));
 		StoreLinks.init(this);
 		Intent intent=new Intent();
 		intent.setClass(this, KeyguardManagerService.class);
@@ -327,7 +327,7 @@ public class MainActivity extends BaseSettingActivity implements SharedPreferenc
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    setTitle(com.edmodo.cropper.R.string.app_name);
+	    setTitle(R.string.app_name);
 	    notifyLockState(2);
 	}
 

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.edmodo.cropper.R;
 import com.smart.mobile.lin.image.DisplayUtils;
+import com.smart.mobile.lin.photo.love.locker.R;
 
 /**
  * Photo keypad preferences; every tap goes through goToParent with the preference title.
@@ -16,9 +16,9 @@ public class PhotoKeypadSettings  extends BaseSettingActivity{
 		// Set before super.onCreate so the parent target is ready when the base class builds the
 		// screen.
 		setParentTarget(getString(R.string.app_name));
-		setPreferencesResource(com.smart.mobile.lin.photo.love.locker.R.xml.photo_keypad_settings);
+		setPreferencesResource(R.xml.photo_keypad_settings);
 		super.onCreate(savedInstanceState);
-		setTitleText(getString(com.smart.mobile.lin.photo.love.locker.R.string.pref_photo_keypad_settings));
+		setTitleText(getString(R.string.pref_photo_keypad_settings));
 	}
 	
 	@Override
@@ -32,7 +32,7 @@ public class PhotoKeypadSettings  extends BaseSettingActivity{
 	    if(getString(R.string.app_name).equals(target)) 
 	        startActivityDelayed(MainActivity.class);
 	    
-	    else if(getString(com.smart.mobile.lin.photo.love.locker.R.string.pref_set_photo_keypad).equals(target)) {
+	    else if(getString(R.string.pref_set_photo_keypad).equals(target)) {
 	         // Opens the photo unlock settings with the same true flag used when leaving the
 	         // unlock mode screen.
 	         DisplayUtils.openActivity(PhotoKeypadSettings.this, UnlockPhotoSettings.class, true);

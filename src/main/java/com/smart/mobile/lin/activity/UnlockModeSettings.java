@@ -6,17 +6,17 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import com.edmodo.cropper.R;
 import com.smart.mobile.lin.image.DisplayUtils;
+import com.smart.mobile.lin.photo.love.locker.R;
 import com.smart.mobile.lin.util.PreferenceUtils;
 
 public class UnlockModeSettings extends BaseSettingActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
     	setParentTarget(getString(R.string.app_name));
-		setPreferencesResource(com.smart.mobile.lin.photo.love.locker.R.xml.security_settings);
+		setPreferencesResource(R.xml.security_settings);
         super.onCreate(savedInstanceState);
-        setTitleText(getString(com.smart.mobile.lin.photo.love.locker.R.string.security_lock_title));
+        setTitleText(getString(R.string.security_lock_title));
         
         // Relabels the two modes as 4 and 6 digit passwords; otherwise the pattern option is
         // removed and only pin stays.
@@ -41,7 +41,7 @@ public class UnlockModeSettings extends BaseSettingActivity {
         if(getString(R.string.app_name).equals(target)) 
             startActivityDelayed(MainActivity.class);
         
-        else if(getString(com.smart.mobile.lin.photo.love.locker.R.string.none).equals(target)) {
+        else if(getString(R.string.none).equals(target)) {
             String key="key_pin";
             SharedPreferences sp=PreferenceUtils.getSharePreference(UnlockModeSettings.this);
             SharedPreferences.Editor editor=sp.edit();

@@ -19,11 +19,11 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
-import com.edmodo.cropper.R;
 import com.smart.mobile.lin.activity.MainActivity;
 import com.smart.mobile.lin.controller.LockController;
 import com.smart.mobile.lin.image.DisplayUtils;
 import com.smart.mobile.lin.overlay.LockWindow;
+import com.smart.mobile.lin.photo.love.locker.R;
 import com.smart.mobile.lin.util.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -213,7 +213,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                                 String appName = getResources().getString(R.string.app_name);
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                                 builder.setContentIntent(contentIntent).
-                                        setSmallIcon(com.smart.mobile.lin.photo.love.locker.R.drawable.ic_launcher).
+                                        setSmallIcon(R.drawable.ic_launcher).
                                         setWhen(System.currentTimeMillis()).
                                         setAutoCancel(false).
                                         setContentTitle(appName).
@@ -231,8 +231,8 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                             // The same resource id is used for startForeground, notify and cancel,
                             // so all three refer to one notification. Android requires this id to
                             // be non-zero.
-                            startForeground(com.smart.mobile.lin.photo.love.locker.R.string.test, notify);
-                            notificationManager.notify(com.smart.mobile.lin.photo.love.locker.R.string.test, notify);
+                            startForeground(R.string.test, notify);
+                            notificationManager.notify(R.string.test, notify);
                         }
                         // 设置标志，后续不再重复设置。
                         isForeground = true;
@@ -253,7 +253,7 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                 if (notificationManager != null) {
                     // 取消前台服务并移除通知。
                     stopForeground(true);
-                    notificationManager.cancel(com.smart.mobile.lin.photo.love.locker.R.string.test);
+                    notificationManager.cancel(R.string.test);
                 }
             }
 
