@@ -44,18 +44,18 @@ public class Wallpaper extends Activity {
 	 * against this order.
 	 */
 	String[] imageUris = new String[] {
-			"drawable://2130837616",
-			"drawable://2130837617",
-			"drawable://2130837620",
-			"drawable://2130837621",
-			"drawable://2130837622",
-			"drawable://2130837623",
-			"drawable://2130837624",
-			"drawable://2130837625",
-			"drawable://2130837626",
-			"drawable://2130837627",
-			"drawable://2130837618", 
-			"drawable://2130837619" 
+			"drawable://" + R.drawable.bg0,
+			"drawable://" + R.drawable.bg1,
+			"drawable://" + R.drawable.bg2,
+			"drawable://" + R.drawable.bg3,
+			"drawable://" + R.drawable.bg4,
+			"drawable://" + R.drawable.bg5,
+			"drawable://" + R.drawable.bg6,
+			"drawable://" + R.drawable.bg7,
+			"drawable://" + R.drawable.bg8,
+			"drawable://" + R.drawable.bg9,
+			"drawable://" + R.drawable.bg10, 
+			"drawable://" + R.drawable.bg11 
 	};
 	
 	/**
