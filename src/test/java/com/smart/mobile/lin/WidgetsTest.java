@@ -16,7 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import com.smart.mobile.lin.text.libView;
+import com.smart.mobile.lin.text.OutlineTextView;
 import com.smart.mobile.lin.ui.NotyListView;
 import com.smart.mobile.lin.wallpaper.LockerWallpaper;
 
@@ -113,7 +113,7 @@ public class WidgetsTest {
     }
 
     private int[] drawText(boolean outlined) {
-        libView v = new libView(app, null);
+        OutlineTextView v = new OutlineTextView(app, null);
         v.setText("WWW");
         v.setTextSize(40);
         v.setTextColor(Color.BLUE);
@@ -137,7 +137,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void libViewDrawsOutlinedTextInOutlineColourThroughRenderHelper() {
+    public void outlineTextViewDrawsOutlinedTextInOutlineColourThroughRenderHelper() {
         int[] outlined = drawText(true), plain = drawText(false);
         assertTrue(outlined[0] > 0);
         assertTrue(outlined[1] > plain[1] + 100);

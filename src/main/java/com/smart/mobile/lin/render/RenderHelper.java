@@ -4,8 +4,8 @@ import android.graphics.Paint;
 import android.widget.TextView;
 
 /**
- * Outline drawing of libView: the paint is stroked by the render width when outlined, and the
- * outline colour is drawn around the text.
+ * Outline drawing of OutlineTextView: the paint is stroked by the render width when outlined, and
+ * the outline colour is drawn around the text.
  */
 public class RenderHelper {
     public final void configurePaint(Paint paint, boolean outlined, float render) {

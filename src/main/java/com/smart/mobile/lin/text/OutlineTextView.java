@@ -14,8 +14,8 @@ import com.smart.mobile.lin.render.RenderHelper;
  * TextView that hands its paint, outline flag and render value to a RenderHelper before every
  * draw.
  */
-public class libView extends TextView {
-	public libView(Context context, AttributeSet attrs) {
+public class OutlineTextView extends TextView {
+	public OutlineTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
