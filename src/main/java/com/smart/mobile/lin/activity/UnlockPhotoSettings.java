@@ -48,7 +48,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 	 * This is the file name for the chosen key's photo, set on every click. It is passed to the
 	 * crop step and then used to find the saved file.
 	 */
-	private String encryptedPin;
+	private String photoFileName;
 	
 	/**
 	 * This stays true once set. The preference is written only when a crop handler is found, and
@@ -260,7 +260,7 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 				break;
 		}
 		
-		encryptedPin = DisplayUtils.getKeypadPhotoFileName(selectedIndex + "");
+		photoFileName = DisplayUtils.getKeypadPhotoFileName(selectedIndex + "");
 		showDialog(1);
 	}
 	
@@ -287,14 +287,14 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 						if (cropEnabled) {
 							String filePath = PreferenceUtils.getPath(this, data.getData());
 							if (filePath != null) {
-								// encryptedPin is normally set by onClick. The gallery name is
+								// photoFileName is normally set by onClick. The gallery name is
 								// only a fallback so that the output path is never built from
 								// null.
-								if (encryptedPin == null) {
-									encryptedPin = DisplayUtils.getGalleryFileName();
+								if (photoFileName == null) {
+									photoFileName = DisplayUtils.getGalleryFileName();
 								}
 								
-								String path = DisplayUtils.getExternalFilePath(this, encryptedPin);
+								String path = DisplayUtils.getExternalFilePath(this, photoFileName);
 								Uri output = Uri.fromFile(new File(path));
 								intent = new Intent("com.android.camera.action.CROP");
 		    	                intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
@@ -317,12 +317,12 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
 					}
 					intent.putExtra("extra_width", photoWidth);
 					intent.putExtra("extra_height", photoHeight);
-					intent.putExtra("extra_photo_path", encryptedPin);
+					intent.putExtra("extra_photo_path", photoFileName);
 					startActivityForResult(intent, 2);
 				}
 			} else {
 				try {
-					String path = DisplayUtils.getExternalFilePath(this, encryptedPin);
+					String path = DisplayUtils.getExternalFilePath(this, photoFileName);
 					// The stored path is keyed by the selected digit, and then only that key view
 					// is refreshed. If selectedIndex were out of range, the exception would be
 					// caught and printed.

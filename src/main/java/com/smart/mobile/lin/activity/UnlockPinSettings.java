@@ -147,22 +147,22 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
         	indicatorViews.add(imageView);
         }
         
-        boolean isPinSaved = false;
+        boolean sixDigitPin = false;
         Intent intent = getIntent();
         if (intent.hasExtra("requestCode")) {
         	// A request from another screen decides the length by the presence of
         	// "extra_password". Without a request, a stored PIN of exactly 6 characters does.
         	requestMode = getIntent().getIntExtra("requestCode", 1);
-        	isPinSaved = intent.hasExtra("extra_password");
+        	sixDigitPin = intent.hasExtra("extra_password");
         	
         } else {
         	String pin = PreferenceUtils.getPreferenceString(this, "key_pin", "");
-        	isPinSaved = (pin.length() == 6);
+        	sixDigitPin = (pin.length() == 6);
         }
         
         // The two extra dots go at the end of indicatorViews, so entry fills them as the fifth and
         // sixth digits. Their side margins space them one dot-width apart.
-        if (isPinSaved) {
+        if (sixDigitPin) {
         	LinearLayout indicatorLayout = (LinearLayout) findViewById(R.id.pin_indicate);
         	ImageView imageView = new ImageView(this);
     		ImageView imageView2 = new ImageView(this);

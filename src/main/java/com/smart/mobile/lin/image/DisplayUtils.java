@@ -134,7 +134,7 @@ public final class DisplayUtils {
     }
 
     /** Flags of the lock window; status bar setting 1 hides the status bar. */
-    public static int getStatusBarHeight(Context context, Wrap wrap) {
+    public static int getLockWindowFlags(Context context, Wrap wrap) {
         int flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         if (PreferenceUtils.getPreferenceInt(context, "key_status_bar_settings", 0) == 1)

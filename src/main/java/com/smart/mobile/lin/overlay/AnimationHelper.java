@@ -108,15 +108,15 @@ public final class AnimationHelper {
 		s.setDuration(600);
 		// clockwise 0 rotates from 360 to 0; any other value rotates from 0 to 360. The rotation
 		// starts 50 ms late, so it ends with the 600 ms scale.
-		Animation left = new RotateAnimation(clockwise==0?360:0, clockwise==0?0:360, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
-		left.setDuration(550);	
-		left.setStartOffset(50);
+		Animation rotate = new RotateAnimation(clockwise==0?360:0, clockwise==0?0:360, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+		rotate.setDuration(550);	
+		rotate.setStartOffset(50);
 		Animation alpha = new AlphaAnimation(1.f, 0.f);
 		alpha.setDuration(600);
 		
 		AnimationSet set = new AnimationSet(false);
 		set.addAnimation(s);
-		set.addAnimation(left);
+		set.addAnimation(rotate);
 		set.addAnimation(alpha);
 		set.setAnimationListener(new AnimationEndListener(v));
 		v.startAnimation(set);
@@ -158,7 +158,7 @@ public final class AnimationHelper {
 	public final void slideOut(View v, long duration, long startOffset, int type) {
 		// Default is a slide left by one parent width. Types 1-4 slide up, down, left and right;
 		// other values keep the default.
-		TranslateAnimation a = new TranslateAnimation(
+		TranslateAnimation slide = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_PARENT, .0f, 
 				TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, 
 				TranslateAnimation.RELATIVE_TO_PARENT, .0f, 
@@ -166,28 +166,28 @@ public final class AnimationHelper {
 	
 		switch (type) {
 		case 1:	
-			a = new TranslateAnimation(
+			slide = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start x
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// end x
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start y
 					TranslateAnimation.RELATIVE_TO_PARENT, -1.0f);
 			break;
 		case 2:
-			a = new TranslateAnimation(
+			slide = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start x
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// end x
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start y
 					TranslateAnimation.RELATIVE_TO_PARENT, 1.0f);
 			break;
 		case 3:
-			a = new TranslateAnimation(
+			slide = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start x
 					TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, 	// end x
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start y
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f);
 			break;
 		case 4:
-			a = new TranslateAnimation(
+			slide = new TranslateAnimation(
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start x
 					TranslateAnimation.RELATIVE_TO_PARENT, 1.0f, 	// end x
 					TranslateAnimation.RELATIVE_TO_PARENT, .0f, 	// start y
@@ -197,7 +197,7 @@ public final class AnimationHelper {
 		
 		Animation fade = new AlphaAnimation(1.f, 0.f);
 		AnimationSet set = new AnimationSet(false);
-		set.addAnimation(a);
+		set.addAnimation(slide);
 		if(withFade) {
 			set.addAnimation(fade);
 		}

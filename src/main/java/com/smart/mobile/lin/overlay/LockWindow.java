@@ -64,7 +64,7 @@ public final class LockWindow {
 				// If flags or type cannot be set, the error is logged and the window is still
 				// added with what was set.
 				try {
-					layoutParams.flags = DisplayUtils.getStatusBarHeight(context,wrapper);
+					layoutParams.flags = DisplayUtils.getLockWindowFlags(context,wrapper);
 					layoutParams.type = DisplayUtils.getStatusBarWindowType(context);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -114,19 +114,19 @@ public class NotyListView extends ListView {
 			velocityTracker.computeCurrentVelocity(1000);
 			float velocityX = Math.abs(velocityTracker.getXVelocity());
 			float velocityY = Math.abs(velocityTracker.getYVelocity());
-			boolean dimiss = false;
+			boolean dismiss = false;
 			boolean dismissRight = false;
 			// Dragging more than half the row width dismisses it in the drag direction, whatever
 			// the speed.
 			if (Math.abs(deltaX) > touchedWidth / 2) {
-				dimiss = true;
+				dismiss = true;
 				dismissRight = deltaX > 0;
 			} else if (minFlingVelocity <= velocityX && velocityX <= maxFlingVelocity
 					&& velocityY < velocityX) {
-				dimiss = true;
+				dismiss = true;
 				dismissRight = velocityTracker.getXVelocity() > 0;
 			}
-			if (dimiss) {
+			if (dismiss) {
 				ViewPropertyAnimator.animate(touchedView)
 						.translationX(dismissRight ? touchedWidth : -touchedWidth).alpha(0)
 						.setDuration(animDuration)

@@ -166,9 +166,9 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 			int dp1 = PreferenceUtils.dip2px(context, 1.0F);
 			switch (buttonIds[i]) {
 			case R.id.pin_btn0:
-				RelativeLayout.LayoutParams paramBtnView4 = (RelativeLayout.LayoutParams) btn.getLayoutParams();
-				paramBtnView4.topMargin = -15 * dp1;
-				btn.setLayoutParams(paramBtnView4);
+				RelativeLayout.LayoutParams paramBtnView0 = (RelativeLayout.LayoutParams) btn.getLayoutParams();
+				paramBtnView0.topMargin = -15 * dp1;
+				btn.setLayoutParams(paramBtnView0);
 				break;
 			case R.id.pin_btn2:
 				RelativeLayout.LayoutParams paramBtnView2 = (RelativeLayout.LayoutParams) btn.getLayoutParams();
@@ -363,8 +363,8 @@ public class UnlockPinView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	public final void setEmergencyMode(boolean emergenrgy){
-		this.emergencyMode = emergenrgy;
+	public final void setEmergencyMode(boolean emergency){
+		this.emergencyMode = emergency;
 	}
 	
 	public final void setResetMode(boolean openResetItem){
