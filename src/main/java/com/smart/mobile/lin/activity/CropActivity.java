@@ -102,8 +102,7 @@ public class CropActivity extends Activity implements View.OnClickListener{
             if(cropWidth!=0 && resized.getWidth()>cropWidth)
                 resized=Bitmap.createScaledBitmap(resized,cropWidth,cropHeight, true);
             
-            String fileName=photoPath;
-            File file = new File(DisplayUtils.getExternalFilePath(this,fileName));
+            File file = new File(DisplayUtils.getExternalFilePath(this,photoPath));
             // The old file is removed first so the JPEG written below fully replaces it.
             if(file.exists())
                 file.delete();

@@ -132,56 +132,56 @@ public class UnlockPhotoSettings extends SherlockPreferenceActivity implements V
     		switch (pinButtonIds[i]) {
 	        	case R.id.pin_btn0:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * -15);
+	        		params.topMargin = px * -15;
 	        		shapeView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn1:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * -10);
-	        		params.rightMargin = (int) (px * 50);
+	        		params.topMargin = px * -10;
+	        		params.rightMargin = px * 50;
 	        		shapeView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn2:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * 8);
-	        		params.rightMargin = (int) (px * 15);
+	        		params.topMargin = px * 8;
+	        		params.rightMargin = px * 15;
 	        		shapeView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn3:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * -8);
-	        		params.leftMargin = (int) (px * 50);
+	        		params.topMargin = px * -8;
+	        		params.leftMargin = px * 50;
 	        		shapeView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn7:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * -8);
-	        		params.rightMargin = (int) (px * 50);
+	        		params.topMargin = px * -8;
+	        		params.rightMargin = px * 50;
 	        		shapeView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn8:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * 8);
-	        		params.leftMargin = (int) (px * 15);
+	        		params.topMargin = px * 8;
+	        		params.leftMargin = px * 15;
 	        		shapeView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn9:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * -10);
-	        		params.leftMargin = (int) (px * 50);
+	        		params.topMargin = px * -10;
+	        		params.leftMargin = px * 50;
 	        		shapeView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn5:
 	        		params = (RelativeLayout.LayoutParams) shapeView.getLayoutParams();
-	        		params.topMargin = (int) (px * 30);
-	        		params.leftMargin = (int) (px * 5);
+	        		params.topMargin = px * 30;
+	        		params.leftMargin = px * 5;
 	        		params.rightMargin = params.leftMargin;
 	        		shapeView.setLayoutParams(params);
 	        		break;

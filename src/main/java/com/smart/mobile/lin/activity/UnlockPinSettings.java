@@ -40,7 +40,7 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
 		R.id.pin_1, R.id.pin_2, R.id.pin_3, R.id.pin_4
 	};
 	private int requestMode = -1;
-	private String firstPin = new String("");
+	private String firstPin = "";
 	private StringBuffer enteredPin = new StringBuffer();
 	
 	private int enteredCount;
@@ -86,56 +86,56 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
     		switch (pinButtonIds[i]) {
 	        	case R.id.pin_btn0:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * -15);
+	        		params.topMargin = px * -15;
 	        		imageView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn1:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * -10);
-	        		params.rightMargin = (int) (px * 50);
+	        		params.topMargin = px * -10;
+	        		params.rightMargin = px * 50;
 	        		imageView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn2:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * 8);
-	        		params.rightMargin = (int) (px * 15);
+	        		params.topMargin = px * 8;
+	        		params.rightMargin = px * 15;
 	        		imageView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn3:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * -8);
-	        		params.leftMargin = (int) (px * 50);
+	        		params.topMargin = px * -8;
+	        		params.leftMargin = px * 50;
 	        		imageView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn7:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * -8);
-	        		params.rightMargin = (int) (px * 50);
+	        		params.topMargin = px * -8;
+	        		params.rightMargin = px * 50;
 	        		imageView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn8:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * 8);
-	        		params.leftMargin = (int) (px * 15);
+	        		params.topMargin = px * 8;
+	        		params.leftMargin = px * 15;
 	        		imageView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn9:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * -10);
-	        		params.leftMargin = (int) (px * 50);
+	        		params.topMargin = px * -10;
+	        		params.leftMargin = px * 50;
 	        		imageView.setLayoutParams(params);
 	        		break;
 	        		
 	        	case R.id.pin_btn5:
 	        		params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-	        		params.topMargin = (int) (px * 30);
-	        		params.leftMargin = (int) (px * 5);
+	        		params.topMargin = px * 30;
+	        		params.leftMargin = px * 5;
 	        		params.rightMargin = params.leftMargin;
 	        		imageView.setLayoutParams(params);
 	        		break;
@@ -169,7 +169,7 @@ public class UnlockPinSettings extends SherlockPreferenceActivity implements Vie
         	imageView.setImageResource(R.drawable.pin_normal);
         	imageView2.setImageResource(R.drawable.pin_normal);
         	
-        	int indicateSize = (int) getResources().getDimensionPixelSize(R.dimen.pin_indicate_size);
+        	int indicateSize = getResources().getDimensionPixelSize(R.dimen.pin_indicate_size);
         	LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(indicateSize, indicateSize);
         	llparams.gravity = Gravity.CENTER_VERTICAL;
     		LinearLayout.LayoutParams llparams2 = new LinearLayout.LayoutParams(indicateSize, indicateSize);

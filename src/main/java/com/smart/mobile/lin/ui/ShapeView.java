@@ -160,7 +160,6 @@ public class ShapeView extends ImageView {
 				String path = PreferenceUtils.getPreferenceString(getContext(),
 						PhotoKeys.photoKeyNames[keypadNumber], "");
 				if (!"".equals(path)) {
-					String key = PhotoKeys.photoKeyNames[keypadNumber];
 					// The previous photo is recycled before it is replaced so its pixel memory is
 					// released.
 					if (photoBitmap != null && !photoBitmap.isRecycled()) {
@@ -246,14 +245,12 @@ public class ShapeView extends ImageView {
 
 			if (!keypadMode && showBorder) {
 				bitmapPaint.setColorFilter(borderFilter);
-				int w = width;
-				int h = height;
 				// normalBitmap is static, so it is decoded and sized by the first view that draws
 				// it and reused by all others.
 				if (normalBitmap == null) {
 					normalBitmap = BitmapFactory.decodeResource(getResources(),
 							R.drawable.normal);
-					normalBitmap = DisplayUtils.resizeBitmapIfNeeded(normalBitmap, w, h);
+					normalBitmap = DisplayUtils.resizeBitmapIfNeeded(normalBitmap, width, height);
 				}
 				canvas.drawBitmap(normalBitmap, 0, 0, bitmapPaint);
 				bitmapPaint.setColorFilter(null);

@@ -188,9 +188,8 @@ public class LockerWallpaper extends WallpaperService {
                 e.printStackTrace();
             }
             
-            SurfaceHolder surfaceHolder = holder;
             // In this class the wallpaper is drawn only here, once per surface change.
-            Canvas canvas = surfaceHolder.lockCanvas();
+            Canvas canvas = holder.lockCanvas();
             canvas.save();
             try {
                 if (wallpaperBitmap != null && !wallpaperBitmap.isRecycled()) {
@@ -200,7 +199,7 @@ public class LockerWallpaper extends WallpaperService {
                 e.printStackTrace();
             }
             canvas.restore();
-            surfaceHolder.unlockCanvasAndPost(canvas);
+            holder.unlockCanvasAndPost(canvas);
             
             // The superclass is called after drawing, so the new frame is already posted.
             super.onSurfaceChanged(holder, format, width, height);
