@@ -137,12 +137,12 @@ public final class LockWindow {
 		}
 	}
 	
-	public final void setVisibility(int visablity) {
+	public final void setVisibility(int visibility) {
 		if(container != null)
-			container.setVisibility(visablity);
+			container.setVisibility(visibility);
 
 		if(contentView != null)
-			contentView.setVisibility(visablity);
+			contentView.setVisibility(visibility);
 	}
 	
 	public interface DismissListener {
