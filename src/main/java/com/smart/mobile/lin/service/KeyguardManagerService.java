@@ -299,9 +299,9 @@ public class KeyguardManagerService extends Service implements LockWindow.Dismis
                         String topName;
                         // The way the top package is found depends on the API level: the helper
                         // from API 22, the process list on API 21, and the task list below that.
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             topName = PreferenceUtils.getForegroundApp();
-                        } else if (Build.VERSION.SDK_INT >= 21) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             topName = "";
                             for (ActivityManager.RunningAppProcessInfo info : activityManager.getRunningAppProcesses()) {
                                 // Takes the first process that lists exactly one package. If none
